@@ -1,0 +1,5 @@
+package com.calsalio.jni.open.inter;
+
+public interface OnResetListener {
+    void onResetSucess();
+}
