@@ -9,7 +9,7 @@ import com.calsalio.jni.open.inter.OnAuthListener;
 import com.calsalio.jni.open.inter.OnCloudReceiver;
 import com.calsalio.jni.open.inter.OnDataListener;
 import com.calsalio.jni.open.inter.OnServerDataListener;
-import com.calsalio.jni.open.inter.Listener;
+import com.calsalio.jni.open.inter.BaseListener;
 
 import java.util.HashMap;
 import java.util.List;
@@ -17,7 +17,7 @@ import java.util.Map;
 
 public class COpenSDK {
     
-    private Map<Integer, Listener> listeners = new HashMap<>();
+    private Map<Integer, BaseListener> listeners = new HashMap<>();
     
     private COpenSDK() {
         constructor();
@@ -62,7 +62,7 @@ public class COpenSDK {
             return new PacketData((short) -1);
         }
         int hashCode = eventBean.getHashCode();
-        Listener listener = listeners.get(hashCode);
+        BaseListener listener = listeners.get(hashCode);
         if (null == listener) {
             return new PacketData((short) -1);
         }
@@ -90,7 +90,7 @@ public class COpenSDK {
             return new PacketData((short) -1);
         }
         int hashCode = eventBean.getHashCode();
-        Listener listener = listeners.get(hashCode);
+        BaseListener listener = listeners.get(hashCode);
         if (null == listener) {
             return new PacketData((short) -1);
         }
@@ -116,7 +116,7 @@ public class COpenSDK {
         }
         int hashCode = eventBean.getHashCode();
         Object obj = eventBean.getObject();
-        Listener listener = listeners.get(hashCode);
+        BaseListener listener = listeners.get(hashCode);
         if (null == listener) {
             return new PacketData((short) -1);
         }
