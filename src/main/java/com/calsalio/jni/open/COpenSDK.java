@@ -14,10 +14,14 @@ import com.calsalio.jni.open.inter.BaseListener;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 public class COpenSDK {
     
     private Map<Integer, BaseListener> listeners = new HashMap<>();
+    
+    /** 同一监听的未回调次数，最后一次回调后才移除监听 */
+    private Map<Integer, Integer> pending = new ConcurrentHashMap<>();
     
     private COpenSDK() {
         constructor();
@@ -73,7 +77,7 @@ public class COpenSDK {
             } else {
                 lis.onFailed(" frameId:" + eventBean.getFrameId());
             }
-            listeners.remove(hashCode);
+            release(hashCode);
         }
         return new PacketData((short) 0);
     }
@@ -104,11 +108,21 @@ public class COpenSDK {
                 OnAuthListener lis = (OnAuthListener) listener;
                 lis.onAuth((ServerBean) obj);
             }
-            listeners.remove(hashCode);
+            release(hashCode);
         }
         return new PacketData((short) 0);
     }
     
+    
+    private void release(int hashCode) {
+        pending.computeIfPresent(hashCode, (key, count) -> {
+            if (count > 1) {
+                return count - 1;
+            }
+            listeners.remove(key);
+            return null;
+        });
+    }
     
     private PacketData sereverCall(OpenEventBean eventBean) {
         if (null == eventBean) {
@@ -215,6 +229,7 @@ public class COpenSDK {
         int hashCode = 0;
         if (null != listener) {
             hashCode = listener.hashCode();
+            pending.merge(hashCode, 1, Integer::sum);
             listeners.put(hashCode, listener);
         }
         return oneKeyStart(bean, hashCode);
@@ -227,6 +242,7 @@ public class COpenSDK {
         int hashCode = 0;
         if (null != listener) {
             hashCode = listener.hashCode();
+            pending.merge(hashCode, 1, Integer::sum);
             listeners.put(hashCode, listener);
         }
         return clifeAuth(bean, hashCode);
@@ -243,6 +259,7 @@ public class COpenSDK {
         int hashCode = 0;
         if (null != listener) {
             hashCode = listener.hashCode();
+            pending.merge(hashCode, 1, Integer::sum);
             listeners.put(hashCode, listener);
         }
         return uploadHistory(data, flag, hashCode);
@@ -262,6 +279,7 @@ public class COpenSDK {
         int hashCode = 0;
         if (null != listener) {
             hashCode = listener.hashCode();
+            pending.merge(hashCode, 1, Integer::sum);
             listeners.put(hashCode, listener);
         }
         return send(packetData, hashCode);
@@ -281,6 +299,7 @@ public class COpenSDK {
         int hashCode = 0;
         if (null != listener) {
             hashCode = listener.hashCode();
+            pending.merge(hashCode, 1, Integer::sum);
             listeners.put(hashCode, listener);
         }
         return send(packetData, hashCode);
@@ -299,6 +318,7 @@ public class COpenSDK {
         int hashCode = 0;
         if (null != listener) {
             hashCode = listener.hashCode();
+            pending.merge(hashCode, 1, Integer::sum);
             listeners.put(hashCode, listener);
         }
         return send(packetData, hashCode);
@@ -311,6 +331,7 @@ public class COpenSDK {
         int hashCode = 0;
         if (null != listener) {
             hashCode = listener.hashCode();
+            pending.merge(hashCode, 1, Integer::sum);
             listeners.put(hashCode, listener);
         }
         return send(packetData, hashCode);

@@ -108,6 +108,11 @@ public class COpenSDKTest {
         for (Result result : List.of(config, run, warning, custom)) {
             assertEquals("ok", result.await());
         }
+        Result twice = new Result();
+        sdk.uploadRun(new byte[]{0x0e}, twice);
+        sdk.uploadRun(new byte[]{0x0f}, twice);
+        assertEquals("ok", twice.await());
+        assertEquals("ok", twice.await());
     }
 
     @Test
