@@ -124,7 +124,7 @@ public class COpenSDK {
         });
     }
     
-    private PacketData sereverCall(OpenEventBean eventBean) {
+    private PacketData serverCall(OpenEventBean eventBean) {
         if (null == eventBean) {
             return new PacketData((short) -1);
         }
@@ -170,7 +170,7 @@ public class COpenSDK {
             case 3:
                 return authCall(eventBean);
             case 5:
-                return sereverCall(eventBean);
+                return serverCall(eventBean);
             default:
                 break;
         }
