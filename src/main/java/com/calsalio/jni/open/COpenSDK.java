@@ -158,9 +158,7 @@ public class COpenSDK {
         if (null == eventBean) {
             return new PacketData((short) -1);
         }
-        int main_event = eventBean.getMainEvent();
-        
-        switch (main_event) {
+        switch (eventBean.getMainEvent()) {
             case 0:
             case 1:
             case 2:
